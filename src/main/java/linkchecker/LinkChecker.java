@@ -98,6 +98,7 @@ public final class LinkChecker {
 		namespaces.add("");
 		namespaces.add("linkchecker.urlfilters.");
 		namespaces.add("linkchecker.contentfilters.");
+		namespaces.add("linkchecker.deferredfilters.");
 
 		// Arguments are handled in order, so a --namespace must come before the filters that need
 		// it. URLs are submitted as they are seen, before any filter is attached.

@@ -62,7 +62,8 @@ final class URLProcessingThread extends Thread {
 				lookup(currentLink);
 
 	    } catch (InterruptedException e) {
-		// Make no change, just check flag
+		// Catching the interrupt clears the flag, so stop here: shutdown interrupts to end workers
+		break;
 	    } catch (Throwable ex) {
 		// Any other failure is logged and the loop continues, so one bad resource does not end the
 		// worker.

@@ -258,7 +258,7 @@ final class URLProcessor extends ThreadGroup implements ResourceSource {
         int processed = history.size();
         int pending = queue.size();
         out.print((processed - pending) + " processed\n");
-        out.print(processed + " pending\n");
+        out.print(pending + " pending\n");
     }
 
     /**

@@ -130,13 +130,13 @@ public final class WebResource implements Serializable {
 				conn.setInstanceFollowRedirects(false);
 				conn.connect();
 
-				// Status and headers are read before getInputStream, which throws an IOException
-				// for error responses.
+				// Status and headers are read first. getInputStream throws an IOException for error
+				// responses, so it is not asked for them: they keep their status and HTTP issue.
 				setStatusCode(conn.getResponseCode());
 				contentType = conn.getContentType();
 				contentLength = conn.getContentLength();
 				locationHeader = conn.getHeaderField("Location");
-				dataStream = conn.getInputStream();
+				dataStream = isStatusError(statusCode) ? null : conn.getInputStream();
 			}
 
 		} catch (final MalformedURLException ex) {

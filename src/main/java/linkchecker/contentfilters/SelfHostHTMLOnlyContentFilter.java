@@ -61,7 +61,7 @@ public abstract class SelfHostHTMLOnlyContentFilter implements ContentFilter {
 		actualCheckContents(content, resource);
 	}
 
-	private static boolean isHostMatching(final String desiredHost, final String observedHost) {
+	public static boolean isHostMatching(final String desiredHost, final String observedHost) {
 		return desiredHost.equalsIgnoreCase(observedHost) || observedHost.endsWith('.' + desiredHost);
 	}
 

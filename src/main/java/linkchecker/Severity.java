@@ -1,0 +1,8 @@
+package linkchecker;
+
+/**
+ * The severity of an {@link Issue}, matching the Checkstyle severity levels.
+ */
+public enum Severity {
+	IGNORE, INFO, WARNING, ERROR;
+}
