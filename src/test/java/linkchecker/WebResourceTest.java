@@ -20,10 +20,12 @@ import com.sun.net.httpserver.HttpServer;
 class WebResourceTest {
 
 	private static HttpServer server;
+	private static String site;
 
 	@BeforeAll
 	static void start() throws Exception {
 		server = TestSite.serve(Map.of("/ok.html", "ok"));
+		site = "http://127.0.0.1:" + server.getAddress().getPort();
 		for (final int status : new int[] { 301, 302, 500 }) {
 			server.createContext("/" + status, exchange -> {
 				if (status == 301) {
@@ -46,37 +48,33 @@ class WebResourceTest {
 		return resource;
 	}
 
-	private static WebResource fetchPath(final String path) throws Exception {
-		return fetch("http://127.0.0.1:" + server.getAddress().getPort() + path);
-	}
-
 	private static List<String> issueTypes(final WebResource resource) {
 		return resource.getIssues().map(Issue::getType).collect(Collectors.toList());
 	}
 
 	@Test
 	void successAndRedirects() throws Exception {
-		final WebResource ok = fetchPath("/ok.html");
-		assertEquals(PageClassification.SUCCESS, ok.getType());
+		final WebResource ok = new WebResource(new URI(site + "/ok.html"));
 		assertTrue(ok.fetch().isPresent());
+		assertEquals(PageClassification.SUCCESS, ok.getType());
 
-		final WebResource moved = fetchPath("/301");
+		final WebResource moved = fetch(site + "/301");
 		assertEquals(PageClassification.REDIRECT, moved.getType());
-		assertEquals(fetchPath("/ok.html").getUri(), moved.getLocation());
+		assertEquals(new URI(site + "/ok.html"), moved.getLocation());
 
-		final WebResource noLocation = fetchPath("/302");
+		final WebResource noLocation = fetch(site + "/302");
 		assertEquals(PageClassification.ERROR, noLocation.getType());
 		assertNull(noLocation.getLocation());
 	}
 
 	@Test
 	void errorResponsesKeepTheirStatusAndOneIssue() throws Exception {
-		final WebResource missing = fetchPath("/missing.html");
+		final WebResource missing = fetch(site + "/missing.html");
 		assertEquals(404, missing.getStatusCode());
 		assertEquals(PageClassification.ERROR, missing.getType());
 		assertEquals(List.of("HTTP 4XX"), issueTypes(missing));
 
-		final WebResource broken = fetchPath("/500");
+		final WebResource broken = fetch(site + "/500");
 		assertEquals(500, broken.getStatusCode());
 		assertEquals(List.of("HTTP 5XX"), issueTypes(broken));
 	}
@@ -87,10 +85,10 @@ class WebResourceTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		final WebResource refused = fetch("http://127.0.0.1:" + port + "/");
+		final WebResource refused = new WebResource(new URI("http://127.0.0.1:" + port + "/"));
+		assertFalse(refused.fetch().isPresent());
 		assertEquals(503, refused.getStatusCode());
 		assertEquals(PageClassification.ERROR, refused.getType());
 		assertEquals(List.of("IO Error", "HTTP 5XX"), issueTypes(refused));
-		assertFalse(refused.fetch().isPresent());
 	}
 }
