@@ -125,6 +125,13 @@ final class URLProcessingThread extends Thread {
 		// fatal issue.
 		resource.addFatalIssue("IO Error", "Error reading contents: " + ex.getMessage());
 	    }
+	} else if (stream.isPresent()) {
+	    // Without a content type the body is not read, but its stream is still closed.
+	    try {
+		stream.get().close();
+	    } catch (IOException ex) {
+		URLProcessor.LOGGER.log(Level.SEVERE, "Error closing stream", ex);
+	    }
 	}
     }
 
@@ -251,7 +258,9 @@ final class URLProcessingThread extends Thread {
 	if (parsed.endsWith(");")) {
 	    // Keeps the text between the first '(' and the final ");".
 	    parsed = parsed.substring(parsed.indexOf('(') + 1, parsed.length() - 2);
-	} else if (parsed.endsWith(")")) {
+	} else if (parsed.endsWith(")") && parsed.indexOf('(') < 0) {
+	    // A closing parenthesis after an absolute URL, as in url(http://...), is dropped; one that
+	    // closes a parenthesis of the URL itself stays.
 	    parsed = parsed.substring(parsed.indexOf('(') + 1, parsed.length() - 1);
 	}
 

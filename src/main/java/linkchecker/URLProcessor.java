@@ -130,7 +130,8 @@ final class URLProcessor extends ThreadGroup implements ResourceSource {
                     failed = !queue.offer(link, QUEUE_TIMEOUT, TimeUnit.SECONDS);
                 } while (failed);
             } catch (InterruptedException ex) {
-                URLProcessor.LOGGER.log(Level.WARNING, "Timeout attempting to queue " + link, ex);
+                Thread.currentThread().interrupt();
+                URLProcessor.LOGGER.log(Level.WARNING, "Interrupted attempting to queue " + link, ex);
             }
         }
 
@@ -150,15 +151,10 @@ final class URLProcessor extends ThreadGroup implements ResourceSource {
 
         URI sanitised = null;
         try {
-            // Rebuilds the URI with a null fragment. On failure the original URI, fragment
-            // included, is returned.
-            sanitised = new URI(uri.getScheme(),
-                    uri.getUserInfo(),
-                    uri.getHost(),
-                    uri.getPort(),
-                    uri.getPath(),
-                    uri.getQuery(),
-                    null);
+            // Cuts the raw text at the first '#', so escaped characters stay as they were. On
+            // failure the original URI, fragment included, is returned.
+            final String noFrag = uri.toString();
+            sanitised = new URI(noFrag.substring(0, noFrag.indexOf('#')));
         } catch (URISyntaxException ex) {
             LOGGER.log(Level.SEVERE, "Error removing fragment from URL", ex);
         }

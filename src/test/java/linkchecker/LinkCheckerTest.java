@@ -53,7 +53,7 @@ class LinkCheckerTest {
 		System.setIn(new ByteArrayInputStream(new byte[0]));
 		try {
 			new LinkChecker(new String[] { "--count=4", "--namespace=linkchecker", "contentfilters.NoCDNSources",
-					"NuValidator", "SelfHostOnly", "BrokenLinks", "StoreContents", site + "/" },
+					"NuValidator", "SelfHostOnly", "BrokenLinks", "StoreContents", site },
 					new PrintStream(out, true, StandardCharsets.UTF_8)).run();
 		} finally {
 			System.setIn(stdin);
@@ -88,7 +88,7 @@ class LinkCheckerTest {
 	void crawlReportsEveryResourceWithItsIssues() {
 		assertTrue(log.startsWith("Threads: 4\n"), log);
 		assertEquals(5, log.lines().filter(line -> line.startsWith("Filter: linkchecker.")).count(), log);
-		assertTrue(report.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?><checkstyle><file name=\"" + site + "/\">"));
+		assertTrue(report.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?><checkstyle><file name=\"" + site + "\">"));
 		assertEquals("<file name=\"" + site + "/missing.html\"><error line=\"0\" column=\"0\" severity=\"error\""
 				+ " message=\"HTTP 4XX: Page not found (status 404)\" source=\"linkchecker.FatalError\"/>",
 				entry(site + "/missing.html"));
@@ -99,7 +99,7 @@ class LinkCheckerTest {
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream("data.ser"))) {
 			@SuppressWarnings("unchecked")
 			final List<WebResource> resources = (List<WebResource>) in.readObject();
-			assertEquals(Set.of(site + "/", site + "/style.css", site + "/missing.html", otherHost + "/other.html"),
+			assertEquals(Set.of(site, site + "/style.css", site + "/missing.html", otherHost + "/other.html"),
 					resources.stream().map(resource -> resource.getUri().toString()).collect(Collectors.toSet()));
 		}
 	}
@@ -126,12 +126,14 @@ class LinkCheckerTest {
 	@Test
 	void brokenLinksListedOnTheLinkingPages() {
 		final String issue = "message=\"Broken Link: Link to " + site + "/missing.html is broken (status 404)\"";
-		assertTrue(entry(site + "/").contains(issue), report);
+		assertTrue(entry(site).contains(issue), report);
 		assertTrue(entry(site + "/style.css").contains(issue), report);
 	}
 
 	@Test
 	void storeContentsWritesPages() throws Exception {
+		// The start address has no trailing slash; it is stored like "/"
+		assertTrue(Files.readString(Path.of("http", "127.0.0.1", "_")).contains(otherHost));
 		assertEquals("body { background: url(missing.html); }",
 				Files.readString(Path.of("http", "127.0.0.1", "style.css")));
 	}

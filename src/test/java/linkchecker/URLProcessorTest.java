@@ -47,11 +47,11 @@ class URLProcessorTest {
 	void linksFoundInEveryForm() throws Exception {
 		final URLProcessor processor = new URLProcessor();
 		final WebResource page = processor.submit(new URI("http://127.0.0.1:1/dir/page.html"), null);
-		final String html = "<a href=\"a.html#top\"> <img src=\"img/b.png?x=1&amp;y=2\"> see https://127.0.0.1:2/c<br>"
+		final String html = "<a href=\"a%2Fb.html#top\"> <img src=\"img/b.png?x=1&amp;y=2\"> see https://127.0.0.1:2/c<br>"
 				+ "<div style=\"background: url(e.png);\"> <a href=\"data:text/plain,x\"> <a href=\"mailto:a@b.c\">";
 		new URLProcessingThread(processor, 1, List.of(), List.of())
 				.followLinks("text/html", new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), page);
-		assertEquals(Set.of("http://127.0.0.1:1/dir/page.html", "http://127.0.0.1:1/dir/a.html",
+		assertEquals(Set.of("http://127.0.0.1:1/dir/page.html", "http://127.0.0.1:1/dir/a%2Fb.html",
 				"http://127.0.0.1:1/dir/img/b.png?x=1&y=2", "https://127.0.0.1:2/c", "http://127.0.0.1:1/dir/e.png"),
 				processor.stream().map(resource -> resource.getUri().toString()).collect(Collectors.toSet()));
 	}

@@ -39,7 +39,8 @@ public class StoreContents implements ContentFilter {
 
 		uri = resource.getUri();
 
-		String fileName = uri.getPath();
+		// An empty path, e.g. a start address without a trailing slash, is stored like the root "/".
+		String fileName = uri.getPath().isEmpty() ? "/" : uri.getPath();
 		// Slashes are flattened, so /a/b.html becomes _a_b.html. The skip prefixes below therefore
 		// carry underscores.
 		fileName = fileName.replace('/', '_');
