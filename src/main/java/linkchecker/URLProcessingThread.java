@@ -261,7 +261,7 @@ final class URLProcessingThread extends Thread {
 	} else if (parsed.endsWith(")") && parsed.indexOf('(') < 0) {
 	    // A closing parenthesis after an absolute URL, as in url(http://...), is dropped; one that
 	    // closes a parenthesis of the URL itself stays.
-	    parsed = parsed.substring(parsed.indexOf('(') + 1, parsed.length() - 1);
+	    parsed = parsed.substring(0, parsed.length() - 1);
 	}
 
 	/*
