@@ -26,10 +26,8 @@ public final class NoCDNSources extends SelfHostHTMLOnlyContentFilter {
 			while ((potential = scanner.findWithinHorizon(URI_PATTERN, 0)) != null) {
 				potential = StringUtil.unEscapeHtml(potential);
 
-				Issue issue;
-				issue = new Issue(Severity.WARNING, NoCDNSources.class, "Non-LazyLoaded src",
-						"Found protocol link in src attribute, should be lazy loaded:" + potential, 0, 0);
-				resource.addIssue(issue);
+				resource.addIssue(new Issue(Severity.WARNING, NoCDNSources.class, "Non-LazyLoaded src",
+						"Found protocol link in src attribute, should be lazy loaded:" + potential, 0, 0));
 
 			}
 

@@ -37,9 +37,8 @@ public final class NuValidator extends SelfHostHTMLOnlyContentFilter {
 
 			validator.checkHtmlInputSource(source);
 		} catch (Exception ex) {
-			final Issue issue = new Issue(Severity.ERROR, NuValidator.class, "Parse Error",
-					"Error validating HTML: " + ex.getMessage(), 0, 0);
-			resource.addIssue(issue);
+			resource.addIssue(new Issue(Severity.ERROR, NuValidator.class, "Parse Error",
+					"Error validating HTML: " + ex.getMessage(), 0, 0));
 		}
 	}
 

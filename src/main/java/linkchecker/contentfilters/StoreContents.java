@@ -35,9 +35,7 @@ public class StoreContents implements ContentFilter {
 	 */
 	@Override
 	public void examineContents(final InputStream content, final WebResource resource) {
-		URI uri;
-
-		uri = resource.getUri();
+		final URI uri = resource.getUri();
 
 		// An empty path, e.g. a start address without a trailing slash, is stored like the root "/".
 		String fileName = uri.getPath().isEmpty() ? "/" : uri.getPath();
