@@ -172,16 +172,16 @@ public final class LinkChecker {
 	 * The namespaces are a HashSet and findAny is used, so if a name resolves under several
 	 * prefixes, which class wins is unspecified.
 	 */
-	private Optional<Class<BaseFilter>> getClass(final String filterClass) {
+	private Optional<Class<BaseFilter>> findFilterClass(final String filterClass) {
 		return this.namespaces.stream()
-			.map(s -> getClass(s, filterClass))
+			.map(s -> findFilterClass(s, filterClass))
 			.filter(Optional::isPresent)
 			.findAny()
 			.orElseGet(Optional::empty);
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Optional<Class<BaseFilter>> getClass(final String namespace, final String clazz) {
+	private static Optional<Class<BaseFilter>> findFilterClass(final String namespace, final String clazz) {
 		Optional<Class<BaseFilter>> value = Optional.empty();
 		try {
 			// A class that exists but is not a BaseFilter yields empty, so the argument falls
@@ -212,7 +212,7 @@ public final class LinkChecker {
 		} else {
 			// Anything that is not a filter class is taken as a URI; a misspelt filter such as
 			// "Foo" parses as a relative URI.
-			final Optional<Class<BaseFilter>> clazz = this.getClass(arg);
+			final Optional<Class<BaseFilter>> clazz = this.findFilterClass(arg);
 			if (clazz.isPresent()) {
 				this.filters.add(clazz.get());
 			} else {

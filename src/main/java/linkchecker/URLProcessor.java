@@ -56,11 +56,11 @@ final class URLProcessor extends ThreadGroup implements ResourceSource {
      */
     private final Map<URI, WebResource> history = new HashMap<>(1_000_000);
 
-    private final List<URLFilter> filters = new ArrayList<>(8);
+    private final List<URLFilter> urlFilters = new ArrayList<>(8);
 
     private final List<ContentFilter> contentFilters = new ArrayList<>(8);
 
-    private final List<DeferredFilter> postFilters = new ArrayList<>(8);
+    private final List<DeferredFilter> deferredFilters = new ArrayList<>(8);
 
     /**
      * Only these schemes are queued for fetching. Other URIs are recorded in history but never
@@ -173,7 +173,7 @@ final class URLProcessor extends ThreadGroup implements ResourceSource {
         for (int i = 0; i < count; i++) {
             Thread newThread = new URLProcessingThread(this,
                     this.threadCounter.incrementAndGet(),
-                    Collections.unmodifiableList(this.filters),
+                    Collections.unmodifiableList(this.urlFilters),
                     Collections.unmodifiableList(this.contentFilters));
             newThread.start();
         }
@@ -233,7 +233,7 @@ final class URLProcessor extends ThreadGroup implements ResourceSource {
     void offerFilter(BaseFilter filter) {
         // A filter implementing several interfaces joins each matching list.
         if (filter instanceof URLFilter) {
-            this.filters.add((URLFilter) filter);
+            this.urlFilters.add((URLFilter) filter);
         }
 
         if (filter instanceof ContentFilter) {
@@ -241,7 +241,7 @@ final class URLProcessor extends ThreadGroup implements ResourceSource {
         }
 
         if (filter instanceof DeferredFilter) {
-            this.postFilters.add((DeferredFilter) filter);
+            this.deferredFilters.add((DeferredFilter) filter);
         }
     }
 
@@ -251,9 +251,9 @@ final class URLProcessor extends ThreadGroup implements ResourceSource {
      * @param out The stream to print to
      */
     void printStatus(final PrintStream out) {
-        int processed = history.size();
+        int total = history.size();
         int pending = queue.size();
-        out.print((processed - pending) + " processed\n");
+        out.print((total - pending) + " processed\n");
         out.print(pending + " pending\n");
     }
 
@@ -292,7 +292,7 @@ final class URLProcessor extends ThreadGroup implements ResourceSource {
     public void processDeferredFilters() {
         // Each deferred filter gets its own parallel stream over all resources, and the filters
         // themselves may run concurrently.
-        this.postFilters
+        this.deferredFilters
                 .parallelStream()
                 .forEach(filter -> filter.analyse(history.values().parallelStream(), this));
     }
