@@ -42,7 +42,7 @@ final class URLProcessingThread extends Thread {
 	// Joining the processor's thread group lets activeCount track this worker. Daemon status keeps
 	// it from holding the JVM open.
 	super(processor, "Resolver " + id);
-	super.setDaemon(true);
+	setDaemon(true);
 	this.processor = processor;
 	this.urlFilters = urlFilters;
 	this.contentFilters = contentFilters;
@@ -55,11 +55,11 @@ final class URLProcessingThread extends Thread {
 		// Get the currently lined up resource with a timeout; stop once
 		// no work arrives within the timeout
 		WebResource currentLink = this.processor.poll();
-				
-				// Null means no work arrived for QUEUE_TIMEOUT (10) seconds. The worker ends, and
-				// once all have ended waitForCompletion returns.
-				if(currentLink==null) break;
-				lookup(currentLink);
+
+		// Null means no work arrived for QUEUE_TIMEOUT (10) seconds. The worker ends, and
+		// once all have ended waitForCompletion returns.
+		if (currentLink == null) break;
+		lookup(currentLink);
 
 	    } catch (InterruptedException e) {
 		// Catching the interrupt clears the flag, so stop here: shutdown interrupts to end workers
