@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Optional;
@@ -297,16 +296,6 @@ final class URLProcessingThread extends Thread {
 	    current = current.resolve("/");
 	}
 
-	if (current.getFragment() != null) {
-	    String noFrag = current.toString();
-	    // Cuts at the first '#'. If rebuilding fails, the URI keeps its fragment.
-	    noFrag = noFrag.substring(0, noFrag.indexOf('#'));
-	    try {
-		current = new URI(noFrag);
-	    } catch (URISyntaxException ex) {
-		URLProcessor.LOGGER.log(Level.SEVERE, "Error normalising URL", ex);
-	    }
-	}
-	return current;
+	return URLProcessor.getSanitisedUri(current);
     }
 }

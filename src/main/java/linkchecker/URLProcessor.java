@@ -144,7 +144,7 @@ final class URLProcessor extends ThreadGroup implements ResourceSource {
      * @param uri
      * @return The link sanitised
      */
-    private static URI getSanitisedUri(URI uri) {
+    static URI getSanitisedUri(URI uri) {
         if (uri.getFragment() == null) {
             return uri;
         }
